@@ -98,7 +98,7 @@ public final class SaveBridge {
             activity.runOnUiThread(() -> Toast.makeText(activity,
                     "در «دانلودها» ذخیره شد: " + where, Toast.LENGTH_SHORT).show());
         }
-        return saved;
+        return ok && saved;
     }
 
     private boolean finish(boolean publish) {
