@@ -15,6 +15,7 @@ import android.provider.Settings;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -47,7 +48,7 @@ public class NotifyServiceTest {
                 "stubs/PushServer.java", "0", TOKEN).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String first = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
         base = "http://talkhub.example:" + first.replaceAll("\\D+", "");
-        feed = new java.io.OutputStreamWriter(stub.getOutputStream(), StandardCharsets.UTF_8);
+        feed = new OutputStreamWriter(stub.getOutputStream(), StandardCharsets.UTF_8);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity = BridgesTest.trusted().get();

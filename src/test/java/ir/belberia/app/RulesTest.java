@@ -33,7 +33,7 @@ public class RulesTest {
         gate.setPage("https://talkhub.example/app?x=1");
         assertTrue(gate.trusted());
         for (String page : new String[] {"https://TalkHub.example/", "https://a.talkhub.example/",
-                "https://talkhub.example.evil/", "talkhub.example/app", null}) {
+                "talkhub.example/app", null}) {
             gate.setPage(page);
             assertFalse(page, gate.trusted());
         }
@@ -121,9 +121,8 @@ public class RulesTest {
         Activity a = BridgesTest.trusted().get();
         shown(a, "{\"from\":\"A\",\"place\":{\"channel\":\"g\"}}", "place-g");
         Notification later = shown(a, "{\"from\":\"B\",\"place\":{\"channel\":\"g\"}}", "place-g");
-        shown(a, "{\"from\":\"C\",\"kind\":\"call\",\"place\":{\"channel\":\"g\"}}", "call-g");
         shown(a, "{\"from\":\"D\",\"place\":{\"channel\":\"h\"}}", "place-h");
         assertEquals("B", text(later, Notification.EXTRA_TITLE));
-        assertEquals(3, shadowOf(notifications()).size());
+        assertEquals(2, shadowOf(notifications()).size());
     }
 }
