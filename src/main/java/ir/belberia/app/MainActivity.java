@@ -178,10 +178,15 @@ public class MainActivity extends Activity {
                     return;
                 }
 
+                // Android asks one set at a time, so a request made while another waits for its
+                // answer is denied rather than left hanging.
+                if (waitingPermission != null) {
+                    req.deny();
+                    return;
+                }
                 // Ask Android first; the answer arrives in onRequestPermissionsResult.
                 waitingPermission = req;
-                // Only the latest request is remembered in waitingPermission until the Android
-                // dialog answers.
+                // The request waits in waitingPermission until the Android dialog answers.
                 requestPermissions(missing.toArray(new String[0]), ASK_MEDIA);
             }
 
@@ -212,8 +217,11 @@ public class MainActivity extends Activity {
         });
 
         // On a cold start from a notification the page is not loaded yet, so the intent waits for
-        // onPageFinished.
-        if (getIntent() != null && getIntent().hasExtra(Notifier.EXTRA_PLACE)) {
+        // onPageFinished. A recreated activity gets the same intent again, so it takes only a tap
+        // that was still waiting from its saved state.
+        if (state != null) {
+            pendingOpen = state.getParcelable("pendingOpen");
+        } else if (getIntent() != null && getIntent().hasExtra(Notifier.EXTRA_PLACE)) {
             pendingOpen = getIntent();
         }
         // After recreation the saved WebView state is used instead of a fresh load.
@@ -299,8 +307,9 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int code, String[] perms, int[] results) {
         // Other request codes, such as NotifyBridge's notification request, are left alone.
         if (code != ASK_MEDIA || waitingPermission == null) return;
-        boolean all = true;
-        // One denied permission denies the whole WebView request.
+        // One denied permission denies the whole WebView request, and so does an empty answer to
+        // a request that was cut short.
+        boolean all = results.length > 0;
         for (int r : results) all &= r == PackageManager.PERMISSION_GRANTED;
         if (all) {
             waitingPermission.grant(waitingPermission.getResources());
@@ -335,6 +344,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
+        state.putParcelable("pendingOpen", pendingOpen);
         // The WebView history goes into the same bundle that onCreate restores.
         web.saveState(state);
     }

@@ -135,6 +135,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRecreatedActivityOpensOnlyAPlaceThatWasStillWaiting() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                place("{\"channel\":\"general\"}", true)).setup();
+        c.recreate();
+        load(c.get(), PAGE);
+        assertTrue(shadowWeb(c.get()).getLastEvaluatedJavascript().contains("general"));
+        c.recreate();
+        load(c.get(), PAGE);
+        assertNull(shadowWeb(c.get()).getLastEvaluatedJavascript());
+    }
+
+    @Test
     public void aWarmTapOpensAtOnceOrWaitsAndDropsAPlaceThatIsNoObject() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         Activity a = c.get();
@@ -165,6 +177,9 @@ public class MainActivityTest {
         Media asked = new Media("https://talkhub.example", both);
         chrome.onPermissionRequest(asked);
         assertNull(asked.granted);
+        Media second = new Media("https://talkhub.example", both);
+        chrome.onPermissionRequest(second);
+        assertEquals(Boolean.FALSE, second.granted);
         ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
                 ask.requestedPermissions);
