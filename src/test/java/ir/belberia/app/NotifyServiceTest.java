@@ -2,6 +2,7 @@ package ir.belberia.app;
 
 import static ir.belberia.app.BridgesTest.bridge;
 import static ir.belberia.app.BridgesTest.notifications;
+import static ir.belberia.app.BridgesTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -87,7 +88,7 @@ public class NotifyServiceTest {
         int id = "place-general".hashCode();
         await(() -> shadowOf(notifications()).getNotification(id) != null);
         Notification note = shadowOf(notifications()).getNotification(id);
-        assertEquals("🎤 پیام صوتی", String.valueOf(note.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals("🎤 پیام صوتی", text(note, Notification.EXTRA_TEXT));
 
         notify.stop();
         assertEquals("", NotifyService.prefs(activity).getString("token", ""));
