@@ -67,13 +67,13 @@ public final class NotifyService extends Service {
         try {
             // The foreground service type depends on the API level. Before 29 no type is passed.
             if (Build.VERSION.SDK_INT >= 34) {
-                startForeground(2, Notifier.listening(this),
+                startForeground(Notifier.LISTENING_ID, Notifier.listening(this),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
             } else if (Build.VERSION.SDK_INT >= 29) {
-                startForeground(2, Notifier.listening(this),
+                startForeground(Notifier.LISTENING_ID, Notifier.listening(this),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
-                startForeground(2, Notifier.listening(this));
+                startForeground(Notifier.LISTENING_ID, Notifier.listening(this));
             }
         } catch (Exception e) { stopSelf(); return START_NOT_STICKY; }
         // Later start commands reuse a live worker, so only one poll loop ever runs.
