@@ -12,7 +12,7 @@ import android.webkit.JavascriptInterface;
 /** Lets the page report the start and end of a call, so the call service runs and the
  * WebView stays visible for its length. */
 final class CallBridge {
-    private final android.app.Activity activity;
+    private final Activity activity;
     private final Context context;
     private final PageGate gate;
 
