@@ -64,10 +64,9 @@ final class Notifier {
             calls.setVibrationPattern(new long[] {0, 400, 200, 400, 200, 400});
             m.createNotificationChannel(calls);
 
-            NotificationChannel ongoing = new NotificationChannel(
+            m.createNotificationChannel(new NotificationChannel(
                     IN_CALL, "در تماس",
-                    NotificationManager.IMPORTANCE_LOW);
-            m.createNotificationChannel(ongoing);
+                    NotificationManager.IMPORTANCE_LOW));
 
             NotificationChannel listening = new NotificationChannel(
                     LISTENING, "روشن برای اعلان‌ها",
