@@ -111,12 +111,12 @@ final class Notifier {
     }
 
     /** The ongoing call notification, with a single action: leaving the call. */
-    static Notification callOngoing(Context c, String channel, PendingIntent leave) {
-        // The channel argument is the title CallService passes in. For example, null or "" gives
-        // no suffix, and "Alpha" gives " — Alpha". The tap intent uses request code 10.
-        String ch = channel == null || channel.isEmpty() ? "" : " — " + channel;
+    static Notification callOngoing(Context c, String title, PendingIntent leave) {
+        // The title is the one CallService passes in. For example, null or "" gives no suffix,
+        // and "Alpha" gives " — Alpha". The tap intent uses request code 10.
+        String suffix = title == null || title.isEmpty() ? "" : " — " + title;
         return builder(c, IN_CALL)
-                .setContentTitle("در تماس صوتی" + ch)
+                .setContentTitle("در تماس صوتی" + suffix)
                 .setContentText(
                         "وویس اسکواد صدای شما را می‌فرستد، حتی وقتی برنامه کنار است.")
                 .setOngoing(true)
