@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 11: the bridges as the trusted page reaches them on MainActivity's WebView. */
+/** The save, call and notify bridges as the trusted page reaches them on MainActivity's WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgesTest {
     static NotificationManager notifications() {
@@ -109,7 +109,7 @@ public class BridgesTest {
         assertEquals("در تماس صوتی — Alpha", text(ongoing, Notification.EXTRA_TITLE));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
-        // Job 9: the notification's Leave action.
+        // Leaving the call from the notification's Leave action.
         Intent leave = shadowOf(ongoing.actions[0].actionIntent).getSavedIntent();
         service.withIntent(leave).startCommand(0, 2);
         assertEquals("window.vsqLeaveCall && window.vsqLeaveCall()",

@@ -31,7 +31,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1 to 6 and 13: MainActivity as Robolectric builds it from the manifest. */
+/**
+ * Opening, links, back, notification taps, media, files and the trusted page: MainActivity as
+ * Robolectric builds it from the manifest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String PAGE = "https://talkhub.example/app";

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Job 12: background listening against the push server's stand-in, started as the README says.
+ * Background listening against the push server's stand-in, started as the README says.
  * talkhub.example maps to 127.0.0.1 through the hosts file that surefire hands the JVM.
  */
 @RunWith(RobolectricTestRunner.class)

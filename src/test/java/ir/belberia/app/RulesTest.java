@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** The rules the jobs rest on: which page is trusted, saved names and discards, notification texts. */
+/** The rules the bridges rest on: which page is trusted, saved names and discards, notification texts. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Test
