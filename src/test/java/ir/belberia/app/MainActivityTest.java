@@ -234,9 +234,9 @@ public class MainActivityTest {
         Activity a = Robolectric.setupActivity(MainActivity.class);
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         load(a, "https://talkhub.example.evil.example/app");
-        SaveBridge save = (SaveBridge) shadowWeb(a).getJavascriptInterface("vsqAndroidSave");
-        CallBridge call = (CallBridge) shadowWeb(a).getJavascriptInterface("vsqAndroidCall");
-        NotifyBridge notify = (NotifyBridge) shadowWeb(a).getJavascriptInterface("vsqAndroidNotify");
+        SaveBridge save = BridgesTest.bridge(a, "vsqAndroidSave");
+        CallBridge call = BridgesTest.bridge(a, "vsqAndroidCall");
+        NotifyBridge notify = BridgesTest.bridge(a, "vsqAndroidNotify");
 
         assertFalse(save.begin("a.txt", "text/plain"));
         call.started("Alpha");
